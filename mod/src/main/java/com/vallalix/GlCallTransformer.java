@@ -26,9 +26,9 @@ public class GlCallTransformer implements ClassFileTransformer {
     private static final String GL20 = "org/lwjgl/opengl/GL20";
     private static final String GL30 = "org/lwjgl/opengl/GL30";
 
-    private static final String COMPAT11 = "com/gl2vk/gl/GlCompat11";
-    private static final String COMPAT20 = "com/gl2vk/gl/GlCompat20";
-    private static final String COMPAT30 = "com/gl2vk/gl/GlCompat30";
+    private static final String COMPAT11 = "com/vallalix/gl/GlCompat11";
+    private static final String COMPAT20 = "com/vallalix/gl/GlCompat20";
+    private static final String COMPAT30 = "com/vallalix/gl/GlCompat30";
 
     /**
      * Only the method name is checked. The original descriptor is kept, so each compat class needs

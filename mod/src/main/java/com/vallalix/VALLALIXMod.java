@@ -95,7 +95,7 @@ public class VALLALIXMod implements PreLaunchEntrypoint, ModInitializer {
             try {
                 Class<?> vmClass = Class.forName("com.sun.tools.attach.VirtualMachine");
                 // self-attach
-                final String pid = java.lang.management.ManagementFactory.getRuntimeMXBean()
+                final String pid = ManagementFactory.getRuntimeMXBean()
                         .getName().split("@")[0];
                 Object vm = vmClass.getMethod("attach", String.class).invoke(null, pid);
                 LOGGER.debug("VirtualMachine attach possible (pid={})", pid);
@@ -128,7 +128,7 @@ public class VALLALIXMod implements PreLaunchEntrypoint, ModInitializer {
             if (cl == null) cl = VALLALIXMod.class.getClassLoader();
 
             // Проверяем, есть ли у Knot/KnotClassLoader список ClassFileTransformer
-            for (java.lang.reflect.Field f : cl.getClass().getDeclaredFields()) {
+            for (Field f : cl.getClass().getDeclaredFields()) {
                 // A field qualifies if its type name contains "List" or its name contains
                 // "transform", ignoring case. setAccessible may throw on strongly encapsulated
                 // loaders, which sends control to the catch and returns false.

@@ -141,7 +141,7 @@ public final class GlCompat11 {
                         .extent(VkExtent3D.calloc(stack).set(width, height, 1))
                         .mipLevels(1)
                         .arrayLayers(1)
-                        .samples(1)
+                        .samples(VK10.VK_SAMPLE_COUNT_1_BIT)
                         .tiling(VK10.VK_IMAGE_TILING_OPTIMAL)
                         .usage(VK10.VK_IMAGE_USAGE_SAMPLED_BIT | VK10.VK_IMAGE_USAGE_TRANSFER_DST_BIT)
                         .sharingMode(VK10.VK_SHARING_MODE_EXCLUSIVE)
